@@ -1,5 +1,7 @@
 package smirnov.colormetric;
 
+import java.awt.Color;
+
 /**
  * Interface for color metrical system.
  */

@@ -83,6 +83,7 @@ public class Ear {
             this.earImprint = earImprint;
             this.awns = awns;
             this.body = body;
+            this.mmPerPix = mmPerPix;
             this.byMasks = true;
         }
 
