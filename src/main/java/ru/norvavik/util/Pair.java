@@ -34,4 +34,10 @@ public class Pair<L, R>
 	{
 		return right;
 	}
+
+	@Override
+	public String toString()
+	{
+		return "(" + left + ", " + right + ")";
+	}
 }

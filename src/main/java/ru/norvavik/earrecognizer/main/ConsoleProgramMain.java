@@ -51,7 +51,7 @@ public class ConsoleProgramMain {
 		}
 	}
 
-	public static void main(String[] args) throws FileNotFoundException, UnsupportedEncodingException, CloneNotSupportedException {
+	public static void main(String[] args) throws FileNotFoundException, UnsupportedEncodingException, CloneNotSupportedException, InterruptedException {
 		// This must come before any OpenCV call made by the workspaces or analyzers.
 		System.loadLibrary(Core.NATIVE_LIBRARY_NAME);
 		long time = System.currentTimeMillis();
@@ -69,26 +69,49 @@ public class ConsoleProgramMain {
 		AppParam appParam = new AppParam(cmd);
 		
 		// unetSegmentation picks UnetWorkspace and UnetEarAnalyzer; otherwise the plain Workspace
-		// and EarAnalyzer are used. In both branches the DataWriter is closed after run.
+		// and EarAnalyzer are used. In both branches the workspace is split into threadsAmount
+		// parts, one analyzer runs on each part in its own thread, and the DataWriter is closed
+		// after all of them end.
 		if (appParam.unetSegmentation) {
 			UnetWorkspace w = new UnetWorkspace(cmd, null);
 
 			DataWriter dw = DataWriter.getInstance(w.outputImgsDir, w.outputFilesPrefix);
-			UnetEarAnalyzer earAnalyzer = new UnetEarAnalyzer(dw, w, appParam);
-			earAnalyzer.run();
+			List<EarAnalyzer> earAnalyzers = new ArrayList<>();
+			for (Workspace part : w.splitWorkspace(appParam.threadsAmount)) {
+				earAnalyzers.add(new UnetEarAnalyzer(dw, (UnetWorkspace) part, appParam));
+			}
+			runInThreads(earAnalyzers);
 			dw.close();
 		} else {
 			Workspace w = new Workspace(cmd, null);
 
 			DataWriter dw = DataWriter.getInstance(w.outputImgsDir, w.outputFilesPrefix);
-			EarAnalyzer earAnalyzer = new EarAnalyzer(dw, w, appParam);
-			earAnalyzer.run();
+			List<EarAnalyzer> earAnalyzers = new ArrayList<>();
+			for (Workspace part : w.splitWorkspace(appParam.threadsAmount)) {
+				earAnalyzers.add(new EarAnalyzer(dw, part, appParam));
+			}
+			runInThreads(earAnalyzers);
 			dw.close();
 		}
 
 		// The elapsed milliseconds are cast to int and then integer-divided, so 2999 ms prints 2.
 		System.out.println("Computation time: " + Integer.toString((int) (System.currentTimeMillis() - time) / 1000));
 		System.exit(0);
+	}
+
+	/**
+	 * Runs each analyzer in its own thread and waits until all of them end.
+	 */
+	static void runInThreads(List<EarAnalyzer> earAnalyzers) throws InterruptedException {
+		List<Thread> threads = new ArrayList<>();
+		for (EarAnalyzer earAnalyzer : earAnalyzers) {
+			Thread thread = new Thread(earAnalyzer);
+			thread.start();
+			threads.add(thread);
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
 	}
 
 	public static void usage(String msg) {

@@ -90,7 +90,7 @@ public class AwnsUtils {
 			System.out.print(inputFile.getName() + "\t");
 			
 			
-			Mat output = new Mat(input.rows(), input.cols(), CvType.CV_8UC1);
+			Mat output = Mat.zeros(input.rows(), input.cols(), CvType.CV_8UC1);
 			
 			//Получаем контуры
 			List<MatOfPoint> contours = new ArrayList<>();
