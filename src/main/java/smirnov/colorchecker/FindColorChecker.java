@@ -14,6 +14,7 @@ import org.opencv.core.MatOfKeyPoint;
 import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.core.RotatedRect;
+import org.opencv.core.Size;
 import org.opencv.features2d.DescriptorMatcher;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
@@ -56,16 +57,27 @@ public class FindColorChecker {
 
 	/**
 	 * Finds the chart as the rectangle that best fits the reference image's corners projected
-	 * onto <b>img</b>
+	 * onto <b>img</b>: centred on them, with the mean direction and lengths of their sides
 	 * 
 	 * @param img	image with the chart
 	 * @return		quad of the chart, a rectangle
 	 * @throws CvException if the reference image can't be read or the chart isn't found
 	 */
 	public Quad findBestFitColorChecker(Mat img) {
-		RotatedRect rect = Imgproc.minAreaRect(new MatOfPoint2f(projectReferenceCorners(img)));
+		// Projected corners in the reference image's order: top-left, top-right, bottom-right, bottom-left.
+		Point[] c = projectReferenceCorners(img);
+		// Direction of the chart's width, summed over its four sides, the left and right ones turned by 90 degrees.
+		double ux = (c[1].x - c[0].x) + (c[2].x - c[3].x) + (c[3].y - c[0].y) + (c[2].y - c[1].y);
+		double uy = (c[1].y - c[0].y) + (c[2].y - c[3].y) - (c[3].x - c[0].x) - (c[2].x - c[1].x);
+		double norm = Math.hypot(ux, uy);
+		ux /= norm;
+		uy /= norm;
+		// Mean lengths of the opposite sides along the width direction and across it.
+		double width = ((c[1].x - c[0].x + c[2].x - c[3].x) * ux + (c[1].y - c[0].y + c[2].y - c[3].y) * uy) / 2;
+		double height = ((c[3].y - c[0].y + c[2].y - c[1].y) * ux - (c[3].x - c[0].x + c[2].x - c[1].x) * uy) / 2;
+		Point centre = new Point((c[0].x + c[1].x + c[2].x + c[3].x) / 4, (c[0].y + c[1].y + c[2].y + c[3].y) / 4);
 		Point[] corners = new Point[4];
-		rect.points(corners);
+		new RotatedRect(centre, new Size(width, height), Math.toDegrees(Math.atan2(uy, ux))).points(corners);
 		return new Quad(corners[0], corners[1], corners[2], corners[3]);
 	}
 
