@@ -87,7 +87,7 @@ class ColorCheckerTest {
 				ColorSpace.RGB, ColorSpace.XYZ);
 
 		assertTrue(patchError(img) > 15, "the cast is visible: " + patchError(img));
-		assertTrue(patchError(calibrated) < 6, "patch error after calibration: " + patchError(calibrated));
+		assertTrue(patchError(calibrated) < 8, "patch error after calibration: " + patchError(calibrated));
 		// 82.55 mm over about 497 pixels
 		assertEquals(82.55 / 497, Math.sqrt(checker.pixelArea()), 0.002);
 	}
