@@ -46,7 +46,8 @@ public class AwnsRecognizer {
 	private static final int BACKGROUND_PIXEL = 0;
 	
 	/**
-	 * Starts at 2 because 0 and 1 already mean background and ear. It must stay below AWNS_PIXEL.
+	 * Starts at 2 because 0 and 1 already mean background and ear, and is set back to 2 for every
+	 * skeletonization. It must stay below AWNS_PIXEL.
 	 */
 	private int marker = 2;
 	
@@ -133,6 +134,7 @@ public class AwnsRecognizer {
 		
 		// Keyed by the marker value written into the matrix for that trace.
 		Map<Integer, Trace> tracies = new HashMap<Integer, Trace>();
+		marker = 2;
 		
 		//mark border pixels as trace start points or skeleton pixels
 		for(int i = contourRect.y; i < (contourRect.y + contourRect.height); i++) { //row, y
@@ -230,7 +232,7 @@ public class AwnsRecognizer {
 				}
 			}
 			
-			for(int trr = 2; trr < tracies.size(); trr++) {
+			for(int trr = 2; trr < marker; trr++) {
 				Trace trace = tracies.get(trr);
 				
 				IntPoint startPoint = trace.getStartPoint();
@@ -356,10 +358,10 @@ public class AwnsRecognizer {
 		Pair<IntPoint, Integer>[] fourNeighbors = new Pair[4];
 		
 		// Positions beyond the image are reported as BACKGROUND_PIXEL without reading the matrix.
-		fourNeighbors[0] = new Pair<IntPoint, Integer>(new IntPoint(i-1, j), (i-1> 0) ? ((int)skeleton.get(i-1, j)[0]) : BACKGROUND_PIXEL);//N
+		fourNeighbors[0] = new Pair<IntPoint, Integer>(new IntPoint(i-1, j), (i-1>= 0) ? ((int)skeleton.get(i-1, j)[0]) : BACKGROUND_PIXEL);//N
 		fourNeighbors[1] = new Pair<IntPoint, Integer>(new IntPoint(i, j+1), (j+1 < skeleton.cols()) ? ((int)skeleton.get(i, j+1)[0]) : BACKGROUND_PIXEL);//E
 		fourNeighbors[2] = new Pair<IntPoint, Integer>(new IntPoint(i+1, j), (i+1 < skeleton.rows()) ? ((int)skeleton.get(i+1, j)[0]) : BACKGROUND_PIXEL);//S
-		fourNeighbors[3] = new Pair<IntPoint, Integer>(new IntPoint(i, j-1), (j-1> 0) ? ((int)skeleton.get(i, j-1)[0]) : BACKGROUND_PIXEL);//W
+		fourNeighbors[3] = new Pair<IntPoint, Integer>(new IntPoint(i, j-1), (j-1>= 0) ? ((int)skeleton.get(i, j-1)[0]) : BACKGROUND_PIXEL);//W
 		
 		return fourNeighbors;
 	}
@@ -370,14 +372,14 @@ public class AwnsRecognizer {
 		// start direction.
 		Pair<IntPoint, Integer>[] allNeighbors = new Pair[8];
 		
-		allNeighbors[0] = new Pair<IntPoint, Integer>(new IntPoint(i-1, j-1), (i-1> 0 && j-1 > 0) ? ((int)skeleton.get(i-1, j-1)[0]) : BACKGROUND_PIXEL);//NW
-		allNeighbors[1] = new Pair<IntPoint, Integer>(new IntPoint(i-1, j), (i-1> 0) ? ((int)skeleton.get(i-1, j)[0]) : BACKGROUND_PIXEL);//N
-		allNeighbors[2] = new Pair<IntPoint, Integer>(new IntPoint(i-1, j+1), (i-1> 0 && j+1 < skeleton.cols()) ? ((int)skeleton.get(i-1, j+1)[0]) : BACKGROUND_PIXEL);//NE
+		allNeighbors[0] = new Pair<IntPoint, Integer>(new IntPoint(i-1, j-1), (i-1>= 0 && j-1 >= 0) ? ((int)skeleton.get(i-1, j-1)[0]) : BACKGROUND_PIXEL);//NW
+		allNeighbors[1] = new Pair<IntPoint, Integer>(new IntPoint(i-1, j), (i-1>= 0) ? ((int)skeleton.get(i-1, j)[0]) : BACKGROUND_PIXEL);//N
+		allNeighbors[2] = new Pair<IntPoint, Integer>(new IntPoint(i-1, j+1), (i-1>= 0 && j+1 < skeleton.cols()) ? ((int)skeleton.get(i-1, j+1)[0]) : BACKGROUND_PIXEL);//NE
 		allNeighbors[3] = new Pair<IntPoint, Integer>(new IntPoint(i, j+1), (j+1 < skeleton.cols()) ? ((int)skeleton.get(i, j+1)[0]) : BACKGROUND_PIXEL);//E
 		allNeighbors[4] = new Pair<IntPoint, Integer>(new IntPoint(i+1, j+1), (i+1 < skeleton.rows() && j+1 < skeleton.cols()) ? ((int)skeleton.get(i+1, j+1)[0]) : BACKGROUND_PIXEL);//SE
 		allNeighbors[5] = new Pair<IntPoint, Integer>(new IntPoint(i+1, j), (i+1 < skeleton.rows()) ? ((int)skeleton.get(i+1, j)[0]) : BACKGROUND_PIXEL);//S
-		allNeighbors[6] = new Pair<IntPoint, Integer>(new IntPoint(i+1, j-1), (i+1 < skeleton.rows() && j-1 > 0) ? ((int)skeleton.get(i+1, j-1)[0]) : BACKGROUND_PIXEL);//SW
-		allNeighbors[7] = new Pair<IntPoint, Integer>(new IntPoint(i, j-1), (j-1> 0) ? ((int)skeleton.get(i, j-1)[0]) : BACKGROUND_PIXEL);//W
+		allNeighbors[6] = new Pair<IntPoint, Integer>(new IntPoint(i+1, j-1), (i+1 < skeleton.rows() && j-1 >= 0) ? ((int)skeleton.get(i+1, j-1)[0]) : BACKGROUND_PIXEL);//SW
+		allNeighbors[7] = new Pair<IntPoint, Integer>(new IntPoint(i, j-1), (j-1>= 0) ? ((int)skeleton.get(i, j-1)[0]) : BACKGROUND_PIXEL);//W
 		
 		return allNeighbors;
 	}
@@ -405,25 +407,25 @@ public class AwnsRecognizer {
 		int pointRow_plus_1 = pointRow+1;
 		int pointCol_plus_1 = pointCol+1;
 		
-		if(pointRow_minus_1>0 && pointCol_minus_1>0) {
+		if(pointRow_minus_1>=0 && pointCol_minus_1>=0) {
 			int val = (int)img.get(pointRow_minus_1, pointCol_minus_1)[0];
 			neighbors[0] = ((EAR_PIXEL==val) || (SKELETON_PIXEL==val) ? true : false);
 		} else {
 			neighbors[0] = false;
 		}
-		if(pointRow_minus_1>0) {
+		if(pointRow_minus_1>=0) {
 			int val = (int)img.get(pointRow_minus_1, pointCol)[0];
 			neighbors[1] = ((EAR_PIXEL==val) || (SKELETON_PIXEL==val) ? true : false);
 		} else {
 			neighbors[1] = false;
 		}
-		if(pointRow_minus_1>0 && pointCol_plus_1<img.cols()) {
+		if(pointRow_minus_1>=0 && pointCol_plus_1<img.cols()) {
 			int val = (int)img.get(pointRow_minus_1, pointCol_plus_1)[0];
 			neighbors[2] = ((EAR_PIXEL==val) || (SKELETON_PIXEL==val) ? true : false);
 		} else {
 			neighbors[2] = false;
 		}
-		if(pointCol_minus_1>0) {
+		if(pointCol_minus_1>=0) {
 			int val = (int)img.get(pointRow, pointCol_minus_1)[0];
 			neighbors[3] = ((EAR_PIXEL==val) || (SKELETON_PIXEL==val) ? true : false);
 		} else {
@@ -435,7 +437,7 @@ public class AwnsRecognizer {
 		} else {
 			neighbors[4] = false;
 		}
-		if(pointRow_plus_1<img.rows() && pointCol_minus_1>0) {
+		if(pointRow_plus_1<img.rows() && pointCol_minus_1>=0) {
 			int val = (int)img.get(pointRow_plus_1, pointCol_minus_1)[0];
 			neighbors[5] = ((EAR_PIXEL==val) || (SKELETON_PIXEL==val) ? true : false);
 		} else {

@@ -153,8 +153,11 @@ public class WheatEarsAwnsBinarizationTraining {
 				Imgcodecs.imwrite(new File(out.getParent(), "binarized_" + base + "." + extention).getCanonicalPath(), binarized);
 				
 				new Display().setImage(binarized);
+				binarized.release();
 			}
 			
+			input.release();
+			marked.release();
 		}
 	}
 	

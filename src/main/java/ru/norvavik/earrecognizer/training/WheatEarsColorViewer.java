@@ -63,6 +63,11 @@ public class WheatEarsColorViewer {
 			for (double[] color : colors) {
 				points.add(new ColorContainer(color));
 			}
+			// A missing mask, or one with fewer marked pixels than clusters, can't be clustered.
+			if (points.size() < kmeansClusterer.getK()) {
+				System.out.println(in.getName() + ": fewer marked pixels than clusters, skipped");
+				continue;
+			}
 			
 			List<CentroidCluster<ColorContainer>> centroidClusters = kmeansClusterer.cluster(points);
 			for (CentroidCluster<ColorContainer> cluster : centroidClusters) {

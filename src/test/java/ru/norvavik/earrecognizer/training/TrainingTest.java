@@ -4,12 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 
 import org.apache.commons.math3.ml.clustering.CentroidCluster;
 import org.apache.commons.math3.ml.clustering.KMeansPlusPlusClusterer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.opencv.core.Scalar;
 
 import ru.norvavik.util.Pair;
@@ -42,5 +45,24 @@ class TrainingTest {
 
 		assertArrayEquals(new double[] {1, 2, 3}, ClusterFunctions.clusterMaxHSVDifferecies(clusters.get(0)), 1e-9);
 		assertArrayEquals(new double[] {2, 0, 2}, ClusterFunctions.clusterMaxHSVDifferecies(clusters.get(1)), 1e-9);
+	}
+
+	@Test
+	void colourViewerSkipsAnImageWithoutMaskAndGoesOn(@TempDir Path dir) throws Exception {
+		// The tool reads ../data/wheat_ears from its working directory, so it runs in its own JVM.
+		Path input = Files.createDirectories(dir.resolve("data/wheat_ears/input/marked"));
+		Files.copy(Path.of("samples/unet/ear3.jpg"), input.resolveSibling("ear3.jpg"));
+		Files.copy(Path.of("samples/unet/ear3.jpg"), input.resolveSibling("nomask.jpg"));
+		Files.copy(Path.of("samples/wheat_ears/input/marked/ear3.png"), input.resolve("ear3.png"));
+		Path work = Files.createDirectories(dir.resolve("work"));
+		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Djava.library.path=" + System.getProperty("java.library.path"),
+				"-cp", System.getProperty("java.class.path"), WheatEarsColorViewer.class.getName())
+				.directory(work.toFile()).redirectErrorStream(true).start();
+		String printed = new String(process.getInputStream().readAllBytes());
+
+		assertEquals(0, process.waitFor(), printed);
+		assertTrue(printed.contains("nomask.jpg: fewer marked pixels than clusters, skipped"), printed);
+		assertEquals(7, printed.split("Center: ", -1).length - 1, printed);
 	}
 }

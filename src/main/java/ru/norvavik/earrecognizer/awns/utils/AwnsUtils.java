@@ -596,7 +596,7 @@ public class AwnsUtils {
 			Mat awns = Imgcodecs.imread(awnsFile.getCanonicalPath());
 			Mat body = Imgcodecs.imread(bodyFile.getCanonicalPath());
 			
-			Mat output = new Mat(input.rows(), input.cols(), CvType.CV_8UC1);
+			Mat output = Mat.zeros(input.rows(), input.cols(), CvType.CV_8UC1);
 			
 			for(int i = 0; i < input.rows(); i++) {
 				for(int j = 0; j < input.cols(); j++) {
@@ -609,13 +609,13 @@ public class AwnsUtils {
 						double[] neibors = new double[8];
 						
 						//i - 1; j - 1
-						neibors[0] = (i - 1 > 0 && j - 1 > 0)? body.get(i - 1, j - 1)[0] : 0;
+						neibors[0] = (i - 1 >= 0 && j - 1 >= 0)? body.get(i - 1, j - 1)[0] : 0;
 
 						//i - 1; j
-						neibors[1] = (i - 1 > 0)? body.get(i - 1, j)[0] : 0;
+						neibors[1] = (i - 1 >= 0)? body.get(i - 1, j)[0] : 0;
 						
 						//i - 1; j + 1
-						neibors[2] = (i - 1 > 0 && j + 1 < input.cols())? body.get(i - 1, j + 1)[0] : 0;
+						neibors[2] = (i - 1 >= 0 && j + 1 < input.cols())? body.get(i - 1, j + 1)[0] : 0;
 						
 						//i; j + 1
 						neibors[3] = (j + 1 < input.cols())? body.get(i, j + 1)[0] : 0;
@@ -627,10 +627,10 @@ public class AwnsUtils {
 						neibors[5] = (i + 1 < input.rows())? body.get(i + 1, j)[0] : 0;
 						
 						//i + 1; j - 1
-						neibors[6] = (i + 1 < input.rows() && j - 1 > 0)?body.get(i + 1, j - 1)[0] : 0;
+						neibors[6] = (i + 1 < input.rows() && j - 1 >= 0)?body.get(i + 1, j - 1)[0] : 0;
 						
 						//i; j - 1
-						neibors[7] = (j - 1 > 0)? body.get(i, j - 1)[0] : 0;
+						neibors[7] = (j - 1 >= 0)? body.get(i, j - 1)[0] : 0;
 
 						
 						// An awn pixel is marked (255) when any of its 8 neighbours is non-zero in
@@ -684,7 +684,7 @@ public class AwnsUtils {
 			Mat from = Imgcodecs.imread(fromFile.getCanonicalPath());
 			Mat subtraction = Imgcodecs.imread(subtractionFile.getCanonicalPath());
 			
-			Mat output = new Mat(input.rows(), input.cols(), CvType.CV_8UC1);
+			Mat output = Mat.zeros(input.rows(), input.cols(), CvType.CV_8UC1);
 			
 			for(int i = 0; i < input.rows(); i++) {
 				for(int j = 0; j < input.cols(); j++) {
@@ -721,7 +721,7 @@ public class AwnsUtils {
 			Mat awns = Imgcodecs.imread(awnsFile.getCanonicalPath());
 			Mat binarized = Imgcodecs.imread(binarizedFile.getCanonicalPath());
 			
-			Mat output = new Mat(input.rows(), input.cols(), CvType.CV_8UC1);
+			Mat output = Mat.zeros(input.rows(), input.cols(), CvType.CV_8UC1);
 			
 			for(int i = 0; i < input.rows(); i++) {
 				for(int j = 0; j < input.cols(); j++) {
@@ -759,7 +759,7 @@ public class AwnsUtils {
 			Mat body = Imgcodecs.imread(bodyFile.getCanonicalPath());
 			
 			// Sized from marked, while the loop runs over input's size, so both images must match.
-			Mat output = new Mat(marked.rows(), marked.cols(), CvType.CV_8UC1);
+			Mat output = Mat.zeros(marked.rows(), marked.cols(), CvType.CV_8UC1);
 			
 			for(int i = 0; i < input.rows(); i++) {
 				for(int j = 0; j < input.cols(); j++) {

@@ -74,6 +74,9 @@ public class WheatEarsAwnsBinarization {
 			// Always written as PNG with a "binarized_" prefix, whatever the output name's
 			// extension: an output named "a.jpg" gives "binarized_a.png".
 			Imgcodecs.imwrite(new File(out.getParent(), "binarized_" + base + "." + extention).getCanonicalPath(), binarized);
+			input.release();
+			marked.release();
+			binarized.release();
 		}
 	}
 }
