@@ -215,7 +215,7 @@ public class DataWriter {
      * of 5000 px is written as 50 mm². The shape indices and circle ratios are unitless and are
      * not scaled.
      */
-    public void writeCommonData(String fileName, EarCarcass ear, double mmPerPix, MatOfPoint rectifiedContour) {
+    public synchronized void writeCommonData(String fileName, EarCarcass ear, double mmPerPix, MatOfPoint rectifiedContour) {
         // Each row is printed and flushed under the writer's lock, so concurrent calls cannot
         // interleave fields within one file.
         synchronized(commonResultsWriter) {

@@ -252,6 +252,7 @@ public class EarAnalyzer implements Runnable {
 			matchingMatFront = new Mat();
 			Imgproc.matchTemplate(img, teplateImgFront, matchingMatFront, machMethod);
 			Core.MinMaxLocResult mmr = Core.minMaxLoc(matchingMatFront);
+			matchingMatFront.release();
 			if (mmr.maxVal > matchingThres && mmr.maxVal > bestMatch) {
 				bestMatch = mmr.maxVal;
 				bestTeplate = teplateImgFront;
@@ -383,14 +384,16 @@ public class EarAnalyzer implements Runnable {
 
 	private Mat crop(Mat inputImg) {
 		// Example: crop 10 on 1000 rows keeps rows 100 to 899. submat shares pixel data with the
-		// image it was taken from.
-		return inputImg = inputImg.submat(
+		// image it was taken from, which keeps that data after the image itself is released.
+		Mat cropped = inputImg.submat(
 				(int)(inputImg.rows() * (appParam.crop / 100.0)), 
 				(int)(inputImg.rows() 
 						- inputImg.rows() * (appParam.crop / 100.0)),
 				(int)(inputImg.cols() * (appParam.crop / 100.0)), 
 				(int)(inputImg.cols() 
 						- inputImg.cols() * (appParam.crop / 100.0)));
+		inputImg.release();
+		return cropped;
 	}
 
 	/**

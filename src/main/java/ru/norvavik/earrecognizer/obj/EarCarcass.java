@@ -92,8 +92,9 @@ public class EarCarcass extends Ear {
 			super.build(earCarcass);
 			// Строим спинной остов
 			int attempt = 0;
+			// Each retry segments one level less deeply than the attempt before.
+			int maxSegmentationDepth = -1;
 			do {
-				int maxSegmentationDepth = -1;
 				if (maxSegmentationDepth == -1) {
 					// Глубина сегментации выбирается по округлости контура тела колоса
 					double circularity = ContourFunctions.circularityIndex(earCarcass.bodyContour);

@@ -76,7 +76,8 @@ public class Sigment {
 						points[0].x, points[0].y);    
 			}
 		} else {
-			stemLine = mainAxis[0];
+			// A copy, since divideSigment moves the ends of the halves' stem lines.
+			stemLine = new Vector(mainAxis[0].x1(), mainAxis[0].y1(), mainAxis[0].x2(), mainAxis[0].y2());
 		}
 	}
 

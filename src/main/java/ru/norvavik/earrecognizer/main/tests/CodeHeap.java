@@ -101,8 +101,9 @@ public class CodeHeap {
 
 	public static Mat[] toYIQ(Mat img) {
 		Mat Y = new Mat(img.rows(), img.cols(), CvType.CV_8UC1);
-		Mat I = new Mat(img.rows(), img.cols(), CvType.CV_8UC1);
-		Mat Q = new Mat(img.rows(), img.cols(), CvType.CV_8UC1);
+		// I and Q take negative values, so they are stored as floats.
+		Mat I = new Mat(img.rows(), img.cols(), CvType.CV_32FC1);
+		Mat Q = new Mat(img.rows(), img.cols(), CvType.CV_32FC1);
 		
 		// BGR
 		
@@ -168,17 +169,15 @@ public class CodeHeap {
 		test.renameTo(new File(DefaultFilesAndDirs.inputDir, base + "_binarized." + extension));
 	} 
 
-	public static void findAllContoursAndDrawIt(MatOfPoint img) {
-		Mat blank = new Mat(img.rows(), img.cols(), CvType.CV_8UC3);
-		
+	public static void findAllContoursAndDrawIt(Mat img) {
 		List<MatOfPoint> contours = new LinkedList<MatOfPoint>();
 		// Contours are searched on a clone because findContours can alter its source image. The
 		// drawing then goes into the original.
-		Imgproc.findContours(blank.clone(), contours, new Mat(), 
+		Imgproc.findContours(img.clone(), contours, new Mat(), 
 			Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
 		
 		// Index -1 draws every contour found.
-		Imgproc.drawContours(blank, contours, -1, new Scalar(255, 255, 0), 4);
+		Imgproc.drawContours(img, contours, -1, new Scalar(255, 255, 0), 4);
 	}
 
 	/**
@@ -186,8 +185,8 @@ public class CodeHeap {
 	 * Pixels of that band lying outside the bounding rectangle are not scanned. If no mask pixel
 	 * is found, the count stays 0 and each average is 0/0, i.e. NaN.
 	 */
-	public static Scalar getMiddleColourOfContour(MatOfPoint srcImg, MatOfPoint contour) {		
-		Mat blank = new Mat(srcImg.rows(), srcImg.cols(), CvType.CV_8UC1);		
+	public static Scalar getMiddleColourOfContour(Mat srcImg, MatOfPoint contour) {		
+		Mat blank = Mat.zeros(srcImg.rows(), srcImg.cols(), CvType.CV_8UC1);		
 		Imgproc.drawContours(blank, Arrays.asList(contour), -1, new Scalar(255), 3);
 		
 		Rect rectangle = Imgproc.boundingRect(contour);
@@ -249,7 +248,7 @@ public class CodeHeap {
 		Mat resultMat2 = new Mat();
 		
 		Core.dft(newMat, resultMat);
-		Core.dft(resultMat2, resultMat2, 1, 0);
+		Core.dft(resultMat, resultMat2, 1, 0);
 		
 		for (int j = 0; j < resultMat.cols(); j++) {
 			for (int i = 0; i < resultMat.rows(); i++) {			
@@ -365,7 +364,7 @@ public class CodeHeap {
     	if (n == 0) {
     		newI = i - 1;
     		newJ = j - 1;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI,newJ);
     			if (pix[0] == 255.0) {
     				points.addAll(areaPoints(input, newI, newJ, 1, depth+1));
@@ -374,7 +373,7 @@ public class CodeHeap {
 
     		newI = i - 1;
     		newJ = j;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI,newJ);
     			if (pix[0] == 255.0)
     			{
@@ -384,7 +383,7 @@ public class CodeHeap {
 
     		newI = i - 1;
     		newJ = j + 1;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI,newJ);
     			if (pix[0] == 255.0)
     			{
@@ -394,7 +393,7 @@ public class CodeHeap {
 
     		newI = i;
     		newJ = j - 1;
-    		if (newI < height && newJ < width)
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width)
     		{
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0)
@@ -405,7 +404,7 @@ public class CodeHeap {
 
     		newI = i;
     		newJ = j + 1;
-    		if (newI < height && newJ < width)
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width)
     		{
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0)
@@ -416,7 +415,7 @@ public class CodeHeap {
 
     		newI = i + 1;
     		newJ = j - 1;
-    		if (newI < height && newJ < width)
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width)
     		{
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0)
@@ -427,7 +426,7 @@ public class CodeHeap {
 
     		newI = i + 1;
     		newJ = j;
-    		if (newI < height && newJ < width)
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width)
     		{
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0)
@@ -438,7 +437,7 @@ public class CodeHeap {
 
     		newI = i + 1;
     		newJ = j + 1;
-    		if (newI < height && newJ < width)
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width)
     		{
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0) {
@@ -451,7 +450,7 @@ public class CodeHeap {
     	if (1 == n) {
     		newI = i;
     		newJ = j - 1;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints(input, newI, newJ, 4, depth+1));
@@ -460,7 +459,7 @@ public class CodeHeap {
 
     		newI = i - 1;
     		newJ = j - 1;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints(input, newI, newJ, 1, depth+1));
@@ -469,7 +468,7 @@ public class CodeHeap {
 
     		newI = i - 1;
     		newJ = j;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints(input, newI, newJ, 2, depth+1));
@@ -481,7 +480,7 @@ public class CodeHeap {
     	if (2 == n) {
     		newI = i - 1;
     		newJ = j;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints(input, newI, newJ, 2, depth+1));
@@ -492,7 +491,7 @@ public class CodeHeap {
     	if (3 == n) {
     		newI = i - 1;
     		newJ = j;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints(input, newI, newJ, 2, depth+1));
@@ -501,7 +500,7 @@ public class CodeHeap {
 
     		newI = i - 1;
     		newJ = j + 1;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints(input, newI, newJ, 3, depth+1));
@@ -510,7 +509,7 @@ public class CodeHeap {
 
     		newI = i;
     		newJ = j + 1;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints(input, newI, newJ, 5, depth+1));
@@ -521,7 +520,7 @@ public class CodeHeap {
     	if (4 == n) {
     		newI = i;
     		newJ = j - 1;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints(input, newI, newJ, 4, depth+1));
@@ -532,7 +531,7 @@ public class CodeHeap {
     	if (5 == n) {
     		newI = i;
     		newJ = j + 1;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255){
     				points.addAll(areaPoints(input, newI, newJ, 5, depth+1));
@@ -543,7 +542,7 @@ public class CodeHeap {
     	if (6 == n) {
     		newI = i;
     		newJ = j - 1;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints(input, newI, newJ, 4, depth+1));
@@ -552,7 +551,7 @@ public class CodeHeap {
 
     		newI = i + 1;
     		newJ = j - 1;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints(input, newI, newJ, 6, depth+1));
@@ -561,7 +560,7 @@ public class CodeHeap {
 
     		newI = i + 1;
     		newJ = j;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints(input, newI, newJ, 7, depth+1));
@@ -572,7 +571,7 @@ public class CodeHeap {
     	if (7 == n) {
     		newI = i + 1;
     		newJ = j;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints( input, newI, newJ, 7, depth+1));
@@ -583,7 +582,7 @@ public class CodeHeap {
     	if (8 == n) {
     		newI = i;
     		newJ = j + 1;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints(input, newI, newJ, 5, depth+1));
@@ -592,7 +591,7 @@ public class CodeHeap {
 
     		newI = i + 1;
     		newJ = j;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints(input, newI, newJ, 7, depth+1));
@@ -601,7 +600,7 @@ public class CodeHeap {
 
     		newI = i + 1;
     		newJ = j + 1;
-    		if (newI < height && newJ < width) {
+    		if (newI >= 0 && newJ >= 0 && newI < height && newJ < width) {
     			pix = input.get(newI, newJ);
     			if (pix[0] == 255.0){
     				points.addAll(areaPoints( input, newI, newJ, 8, depth+1));
