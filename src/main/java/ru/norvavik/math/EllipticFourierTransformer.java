@@ -110,6 +110,8 @@ public class EllipticFourierTransformer {
 
     public static int[] getContourChain(MatOfPoint contour) {
         Point[] points = contour.toArray();
+        // A single point, such as an isolated pixel, has no steps, not even a closing one.
+        if (points.length == 1) return new int[0];
         int[] chain = new int[points.length];
         int dx, dy;
         // Neighbouring points must differ by at most 1 on each axis. Otherwise getDirection

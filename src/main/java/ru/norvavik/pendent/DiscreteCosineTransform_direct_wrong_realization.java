@@ -53,15 +53,15 @@ public class DiscreteCosineTransform_direct_wrong_realization {
         double N = rect.height, M = rect.width;
         for (int y = rect.y; y < rect.y + rect.height; y++) {
             for (int x = rect.x; x < rect.x + rect.width; x++) {
-//                i => x, j => y
-                val += Math.cos(Math.PI * j * (2 * y + 1) / (2 * N))
-                        * Math.cos(Math.PI * i * (2 * x + 1) / (2 * M))
+//                i => y, j => x, all counted from the block's corner
+                val += Math.cos(Math.PI * (i - rect.y) * (2 * (y - rect.y) + 1) / (2 * N))
+                        * Math.cos(Math.PI * (j - rect.x) * (2 * (x - rect.x) + 1) / (2 * M))
                         * img.get(y, x)[0];
             }
         }
         // For an 8×8 block each square root is 0.5, so the scale is 0.25, further multiplied by
         // lamda for the zero index.
-        return (Math.sqrt(2 / M) * Math.sqrt(2 / N) * lamda(i) * lamda(j)) * val;
+        return (Math.sqrt(2 / M) * Math.sqrt(2 / N) * lamda(i - rect.y) * lamda(j - rect.x)) * val;
     }
 
     private double inverse(double x, double y, Rect rect, Mat img) {
@@ -69,9 +69,9 @@ public class DiscreteCosineTransform_direct_wrong_realization {
         double N = rect.height, M = rect.width;
         for (int i = rect.y; i < rect.y + rect.height; i++) {// i-v, j-u
             for (int j = rect.x; j < rect.x + rect.width; j++) {
-                val += lamda(i) * lamda(j) *
-                        Math.cos(Math.PI * j * (2 * y + 1) / (2 * N))
-                        * Math.cos(Math.PI * i * (2 * x + 1) / (2 * M))
+                val += lamda(i - rect.y) * lamda(j - rect.x) *
+                        Math.cos(Math.PI * (j - rect.x) * (2 * (y - rect.x) + 1) / (2 * N))
+                        * Math.cos(Math.PI * (i - rect.y) * (2 * (x - rect.y) + 1) / (2 * M))
                         * img.get(i, j)[0];
             }
         }

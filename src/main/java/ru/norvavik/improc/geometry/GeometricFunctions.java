@@ -96,19 +96,12 @@ public class GeometricFunctions {
         			for(int jj = 0; jj < contour.cols(); jj++){
         				double point[] = contour.get(ii, jj);
         				
-        				//координаты проекции точки на прямую
-        				double pointOnAxis[] = new double[2];
-        				// This is the standard projection of a point onto the line Ax + By + C =
-        				// 0.
-        				pointOnAxis[0] = (B * (B * point[0] - A * point[1]) - A * C) / (A * A + B * B);
-        				pointOnAxis[1] = (A * (-1.0 * B * point[0] + A * point[1]) - B * C) / (A * A + B * B);
-        				
         				//расстояние от исследуемой точки до главной оси
         				double d = Math.abs(A * point[0] + B * point[1] + C) / Math.sqrt(A * A + B * B);
         				
-        				//Просчитываем момент инерции
-        				inertionMoment[0] += d * d * pointOnAxis[0];
-        				inertionMoment[1] += d * d * pointOnAxis[1];
+        				// Moment of inertia about the axis: the sum of squared distances, which does
+        				// not depend on where the contour lies. The second entry stays 0.
+        				inertionMoment[0] += d * d;
         			}
         		}
         		
@@ -171,19 +164,14 @@ public class GeometricFunctions {
         Pair<Point, Double> leftPoint = null;
 
         for(Point point : listOfPoints){
-        	// Точка находится от прямой на расстоянии x2 - x1 / y2 - y1 (для точки 0,0)
-        	// x, y будет находится от прямой на расстрояние x - x1 / y - y1
-        	// разница между полученными значениями будет расстоянием до прямой
         	double xDiff = line.x2() - line.x1();
         	double yDiff = line.y2() - line.y1();
         	
-        	// This is zero when the point lies on the line. For example, line (0,0)-(2,4) and
-        	// point (1,2) give 0.5 - 0.5 = 0. For a vertical or horizontal line, the ratio along
-        	// the constant axis counts as 0.
-        	double closenessToLineX = xDiff != 0 ? (point.x - line.x1()) / xDiff : 0;
-        	double closenessToLineY = yDiff != 0 ? (point.y - line.y1()) / yDiff : 0;
-        	
-        	double closenessToLine = Math.abs(closenessToLineX - closenessToLineY);
+        	// Distance from the point to the line, zero when the point lies on it. For example,
+        	// line (0,0)-(2,4) and point (1,2) give 0, and point (2,0) gives 8 / 4.47 = 1.79. A
+        	// zero-length line gives NaN.
+        	double closenessToLine = Math.abs(yDiff * (point.x - line.x1()) - xDiff * (point.y - line.y1()))
+        			/ Math.sqrt(xDiff * xDiff + yDiff * yDiff);
         	
             // Определяем, с какой стороны от нормали (A) лежит точка (x,y)
         	// C = x1 * y2 - x2 * y1
@@ -269,20 +257,20 @@ public class GeometricFunctions {
 	 * @return угол
 	 */
 	public static double angle(double[] line1, double[] line2){
-		// Lines are given as {x1, y1, x2, y2}. Taking absolute components drops direction, so
-		// (0,0,1,1) and (0,0,-1,1) give 0 degrees.
-		double vect1X = Math.abs(line1[0] - line1[2]);
-		double vect1Y = Math.abs(line1[1] - line1[3]);
+		// Lines are given as {x1, y1, x2, y2}. A line has no direction, so the cosine is taken
+		// without its sign: (0,0,1,1) and (0,0,-1,1) give 90 degrees, and results lie in 0..90.
+		double vect1X = line1[0] - line1[2];
+		double vect1Y = line1[1] - line1[3];
 		
 		double length1 = vectLenght(vect1X, vect1Y);
 		
-		double vect2X = Math.abs(line2[0] - line2[2]);
-		double vect2Y = Math.abs(line2[1] - line2[3]);
+		double vect2X = line2[0] - line2[2];
+		double vect2Y = line2[1] - line2[3];
 		
 		double length2 = vectLenght(vect2X, vect2Y);
 		
 		return 
-			Math.acos((vect1X * vect2X + vect1Y * vect2Y) / 
+			Math.acos(Math.abs(vect1X * vect2X + vect1Y * vect2Y) / 
 					(length1 * length2) ) * 180 / Math.PI;		
 	}
 

@@ -90,7 +90,7 @@ public class ContourFunctions {
                 double minLengthOfAllContouer = getMinContourDistance(pointsOfContour, i, j);
                 if (minDistance*12 < minLengthOfAllContouer &&
                     minLengthOfAllContouer > minStemLength && minDistance < 100) {
-                    stemAndContour = devideCountour(contour, pointsOfContour[i], pointsOfContour[j]);
+                    stemAndContour = devideCountour(new MatOfPoint(pointsOfContour), pointsOfContour[i], pointsOfContour[j]);
                     areaOfpart1 = Imgproc.contourArea(stemAndContour[0]);
                     areaOfpart2 = Imgproc.contourArea(stemAndContour[1]);
                     if (areaOfpart1 > areaOfpart2) pointsOfContour = stemAndContour[0].toArray();
@@ -362,6 +362,7 @@ public class ContourFunctions {
         Mat distanceToWhiteSegments = new Mat();
         Imgproc.distanceTransform(imprint, distanceToWhiteSegments, Imgproc.CV_DIST_L2, 0);
         Core.MinMaxLocResult locAndrValues = Core.minMaxLoc(distanceToWhiteSegments);
+        distanceToWhiteSegments.release();
         Point center = locAndrValues.maxLoc;
         Point closestPoint = ContourFunctions.getClosestPoint(contour, center);
         // The radius is measured to the nearest contour vertex, not to the edges between vertices.

@@ -152,7 +152,7 @@ public class GeometricFunctions {
         minInertionMoment[0] = Double.MAX_VALUE;
         minInertionMoment[1] = Double.MAX_VALUE;
 
-        double d, pointOnAxis[], point[];
+        double d, point[];
         //получаем очередную главную компоненту
         for (int i = 0; i < contour.rows(); i++) {
             for (int j = 0; j < contour.cols(); j++) {
@@ -171,23 +171,16 @@ public class GeometricFunctions {
                     for (int jj = 0; jj < contour.cols(); jj++) {
                         //получаем координаты очередной точки контура
                         point = contour.get(ii, jj);
-                        //проекция точки на ось
-                        pointOnAxis = new double[2];
-                        // Foot of the perpendicular from the point onto the line A*x + B*y + C =
-                        // 0. For the axis (0,0)->(1,0), A=0, B=1, C=0, so the point (3,4) projects
-                        // to (3,0) and d is 4.
-                        pointOnAxis[0] = (B * (B * point[0] - A * point[1]) - A * C)
-                                / (A * A + B * B);
-                        pointOnAxis[1] = (A * (-1 * B * point[0] + A * point[1]) - B * C)
-                                / (A * A + B * B);
                         //расстояние от каждой точки до этой оси
                         d = Math.abs(A * point[0] + B * point[1] + C)
                                 / Math.sqrt(A * A + B * B);
-                        inertionMoment[0] += d * d * pointOnAxis[0];
-                        inertionMoment[1] += d * d * pointOnAxis[1];
+                        // The moment of inertia about the axis is the sum of squared distances,
+                        // which does not depend on where the contour lies. The second entry
+                        // stays 0.
+                        inertionMoment[0] += d * d;
                     }
                 }
-                // Candidates are compared by the magnitude of the weighted moment vector. If a
+                // Candidates are compared by the magnitude of the moment vector. If a
                 // contour point coincides with the mass center, A and B are both 0 and the moment
                 // is NaN. The comparison is then false, so that axis is never chosen.
                 if (Math.sqrt(inertionMoment[0] * inertionMoment[0]
@@ -279,10 +272,10 @@ public class GeometricFunctions {
             return points;
         } else if (points[0] == null) {
             points[0] = getMostDistantLeftAndRightPointsThatLayOnGivenLine(listOfPoints, line,
-                    new Vector(points[1].x, points[1].y, normal.x(), normal.y()), allowance)[0];
+                    new Vector(points[1].x, points[1].y, points[1].x + normal.x(), points[1].y + normal.y()), allowance)[0];
         } else if (points[1] == null) {
             points[1] = getMostDistantLeftAndRightPointsThatLayOnGivenLine(listOfPoints, line,
-                    new Vector(points[0].x, points[0].y, normal.x(), normal.y()), allowance)[1];
+                    new Vector(points[0].x, points[0].y, points[0].x + normal.x(), points[0].y + normal.y()), allowance)[1];
         }
 
         return points;
@@ -397,7 +390,7 @@ public class GeometricFunctions {
                 startDist = distance(bestFirst, bestSecond),
                 minM = closenessToLine1 + closenessToLine2 + DISTANCE_IMPACT / (startDist * startDist);
 
-        for (int i = 1; i < listOfPoints.size(); i++) {
+        for (int i = 0; i < listOfPoints.size(); i++) {
             for (int j = i + 1; j < listOfPoints.size(); j++) {
                 Point curFirst = listOfPoints.get(i),
                         curSecond = listOfPoints.get(j);
@@ -460,17 +453,17 @@ public class GeometricFunctions {
      * @param line2 - coords of line2, stored in double[] - x1, y1, x2, y2
      */
     public static double angle(double[] line1, double[] line2) {
-        // Component signs are dropped, so both directions lie in the first quadrant and the result
-        // is within 0..90.
-        double vect1X = Math.abs(line1[0] - line1[2]);
-        double vect1Y = Math.abs(line1[1] - line1[3]);
+        // A line has no direction, so the sign of the cosine is dropped and the result is within
+        // 0..90: (0,0,1,1) and (0,0,-1,1) give 90.
+        double vect1X = line1[0] - line1[2];
+        double vect1Y = line1[1] - line1[3];
         double length1 = vectLenght(vect1X, vect1Y);
 
-        double vect2X = Math.abs(line2[0] - line2[2]);
-        double vect2Y = Math.abs(line2[1] - line2[3]);
+        double vect2X = line2[0] - line2[2];
+        double vect2Y = line2[1] - line2[3];
         double length2 = vectLenght(vect2X, vect2Y);
 
-        return Math.acos((vect1X * vect2X + vect1Y * vect2Y) / (length1 * length2)) * 180d / Math.PI;
+        return Math.acos(Math.abs(vect1X * vect2X + vect1Y * vect2Y) / (length1 * length2)) * 180d / Math.PI;
     }
 
     /**

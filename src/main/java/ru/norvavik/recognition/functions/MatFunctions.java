@@ -68,8 +68,8 @@ public class MatFunctions {
                 // as img.
                 double imgPix=img.get(i, j)[0];
                 double markedPix=marked.get(i,j)[0];
-                // Pixels with equal values count as truePositive, whether both are zero or both
-                // are set. Two different nonzero values count as both falsePositive and
+                // Pixels set to equal values count as truePositive; pixels that are zero in both
+                // count as nothing. Two different nonzero values count as both falsePositive and
                 // falseNegative.
                 if(imgPix != markedPix)
                 {
@@ -78,7 +78,7 @@ public class MatFunctions {
                     if(markedPix!=0) //img=0; marked=255
                         falseNegative++;
                 }
-                else
+                else if(imgPix != 0)
                     truePositive++;
             }
             
@@ -149,11 +149,11 @@ public class MatFunctions {
     public static void fillRectWithGradient(Mat img, Rect rect, Scalar xColor1, Scalar xColor2)
     {
         double lamdaX=0;
-        int counterX=1;
+        int counterX=-1;
         
         for(int i=rect.x; i<(rect.x+rect.width); i++){
-            // counterX is incremented before use, so the first column already uses 2/width. For
-            // example, width 4 gives lambda 0.5, 0.75, 1.0 and 1.25 across the columns.
+            // counterX is incremented before use, so the first column uses 0 and the last
+            // (width-1)/width. For example, width 4 gives lambda 0, 0.25, 0.5 and 0.75.
             counterX+=1;
             for(int j=rect.y; j<(rect.y+rect.height); j++)
             {
@@ -281,10 +281,12 @@ public class MatFunctions {
 
             // Boundary points are all collected before any is cleared, so one pass peels a single
             // layer. The removal tests still read the live image, so a point cleared earlier in
-            // this loop changes the verdict for later points.
+            // this loop changes the verdict for later points. They read two pixels around the
+            // point, so points nearer to the image edge are kept.
             for(Point removingPoint : outsidePoints)
             {
-                    if(!isTearsUpArea(skeleton, removingPoint) && !isReduceSkeleton(skeleton, removingPoint))
+                    if(removingPoint.y >= 2 && removingPoint.x >= 2 && removingPoint.y < src.rows() - 2 && removingPoint.x < src.cols() - 2
+                        && !isTearsUpArea(skeleton, removingPoint) && !isReduceSkeleton(skeleton, removingPoint))
                     {
                         skeleton.put((int)removingPoint.y, (int)removingPoint.x, new double[]{0});
                     }
@@ -687,7 +689,9 @@ public class MatFunctions {
             
             for(Point removingPoint : outsidePoints)
             {
-                if(!isTearsUpArea(skeleton, removingPoint) && !isReduceSkeleton(skeleton, removingPoint))
+                // As in skeletonize1, points within two pixels of the image edge are kept.
+                if(removingPoint.y >= 2 && removingPoint.x >= 2 && removingPoint.y < skeleton.rows() - 2 && removingPoint.x < skeleton.cols() - 2
+                    && !isTearsUpArea(skeleton, removingPoint) && !isReduceSkeleton(skeleton, removingPoint))
                     skeleton.put((int)removingPoint.y, (int)removingPoint.x, new double[]{0});
             }
             // Clearing here keeps points from earlier passes from being tested again. Without it
@@ -760,8 +764,8 @@ public class MatFunctions {
                     else
                         if(Channel.G==ch)
                         {
-                            double newG=rgb[2]+255*persent;
-                            double newR=rgb[1];
+                            double newG=rgb[1]+255*persent;
+                            double newR=rgb[2];
                             double newB=rgb[0];
                             
                             if(newG>255)
@@ -775,9 +779,9 @@ public class MatFunctions {
                         }
                         else
                         {
-                            double newB=rgb[2]+255*persent; 
+                            double newB=rgb[0]+255*persent; 
                             double newG=rgb[1]; 
-                            double newR=rgb[0];
+                            double newR=rgb[2];
                             
                             if(newB>255)
                             {

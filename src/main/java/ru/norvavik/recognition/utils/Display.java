@@ -85,7 +85,7 @@ public class Display extends JFrame
 			
 			// The whole source image is scaled into the computed rectangle, and the color fills
 			// any transparent pixels.
-			g.drawImage(image, imagePadding, imagePadding * 2, imageWidth, imageHeight, 0, 0, image.getWidth(), image.getHeight(), new Color(10,255,0), null);
+			g.drawImage(image, imagePadding, imagePadding * 2, imagePadding + imageWidth, imagePadding * 2 + imageHeight, 0, 0, image.getWidth(), image.getHeight(), new Color(10,255,0), null);
 		}
 	}
 	

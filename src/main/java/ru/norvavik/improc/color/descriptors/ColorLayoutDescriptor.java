@@ -92,10 +92,10 @@ public class ColorLayoutDescriptor {
 			double[] color = (mask == null) ? getMiddleColor(img, rect) : getMiddleColor(img, mask, rect); // BGR
 			
 			// Save color into matrix
-			blocksColorsR.put(yBlock, xBlock, new double[] {color[0]});
+			blocksColorsR.put(yBlock, xBlock, new double[] {color[2]});
 			// Values are stored in 8-bit cells, so the fractional part of each mean is lost.
 			blocksColorsG.put(yBlock, xBlock, new double[] {color[1]});
-			blocksColorsB.put(yBlock, xBlock, new double[] {color[2]});
+			blocksColorsB.put(yBlock, xBlock, new double[] {color[0]});
 		}
 		
 		// 2) Convert Mats to float
@@ -211,9 +211,7 @@ public class ColorLayoutDescriptor {
 	public String toString() {
 		String result = "";
 		for (int i=0; i<descriptorSize; i++) {
-			if (i < descriptorR.length-1) {
-				result += "["+descriptorR[i]+",\t"+descriptorG[i]+",\t"+descriptorB[i]+"]";
-			}
+			result += "["+descriptorR[i]+",\t"+descriptorG[i]+",\t"+descriptorB[i]+"]";
 		}
 		return result;
 	}
@@ -221,11 +219,12 @@ public class ColorLayoutDescriptor {
 	public String toTsvCsvString(String sep) {
 		String result = "";
 		for (int i=0; i<descriptorSize; i++) {
-			// A separator follows every triple except the last, e.g. "r0;g0;b0;r1;g1;b1".
+			// Each triple follows the image's channel order, e.g. "b0;g0;r0;b1;g1;r1" for BGR, and
+			// a separator follows every triple except the last.
 			if (i < descriptorR.length-1) {
-				result += descriptorR[i]+sep+descriptorG[i]+sep+descriptorB[i]+sep;
+				result += descriptorB[i]+sep+descriptorG[i]+sep+descriptorR[i]+sep;
 			} else {
-				result += descriptorR[i]+sep+descriptorG[i]+sep+descriptorB[i];
+				result += descriptorB[i]+sep+descriptorG[i]+sep+descriptorR[i];
 			}
 		}
 		return result;

@@ -219,12 +219,11 @@ public class DominantColorDescriptor {
             double percentage = (double) clusterColors.size() / clustersSumSize;
 
             // Single-channel mask the size of the whole image, in which set pixels mark members of
-            // this cluster.
+            // this cluster at their places on the sampling grid, so that sampled neighbours touch.
             Mat clusterImprint = Mat.zeros(size, CvType.CV_8UC1);
 
             for (ColorPixelContainer container : clusterColors) {
-                double[] point = container.getPoint();
-                clusterImprint.put((int) point[1], (int) point[0], new double[]{255});
+                clusterImprint.put(container.getRow(), container.getCol(), new double[]{255});
             }
 
             int neighbors = 0;
@@ -288,7 +287,8 @@ public class DominantColorDescriptor {
                 if (mask.get(i, j)[0] != 255) continue;
                 double[] pixel = img.get(i, j);
                 // Only the first three channels are kept, so a fourth channel is ignored.
-                points.add(new ColorPixelContainer(new double[]{pixel[0], pixel[1], pixel[2]})); // RGB or HSV
+                points.add(new ColorPixelContainer(new double[]{pixel[0], pixel[1], pixel[2]}, // RGB or HSV
+                        (i - roi.y) / yStepSize, (j - roi.x) / xStepSize));
             }
         }
 
@@ -307,7 +307,8 @@ public class DominantColorDescriptor {
         for (int i=roi.y; i<roi.y + roi.height; i+=yStepSize) {
             for (int j=roi.x; j<roi.x + roi.width; j+=xStepSize) {
                 double[] pixel = img.get(i, j);
-                points.add(new ColorPixelContainer(new double[]{pixel[0], pixel[1], pixel[2]})); // RGB or HSV
+                points.add(new ColorPixelContainer(new double[]{pixel[0], pixel[1], pixel[2]}, // RGB or HSV
+                        (i - roi.y) / yStepSize, (j - roi.x) / xStepSize));
             }
         }
 

@@ -52,12 +52,12 @@ public class GlobalColorHistogram {
 
     public GlobalColorHistogram calculate(Mat img) {
         long pixelsAmount = 0;
+        gch = new double[dimension][dimension][dimension];
         for (int i=0; i<img.rows(); i++) {
             for (int j=0; j<img.cols(); j++) {
                 double[] pix = img.get(i, j);
                 // Channel values must stay below their range size, or the bin index reaches
-                // dimension and the array access throws. Counts add to those of earlier calls,
-                // since gch is never reset.
+                // dimension and the array access throws. Each call starts from empty bins.
                 gch[(int)(pix[0] / ch1BinSize)][(int)(pix[1] / ch2BinSize)][(int)(pix[2] / ch3BinSize)] += 1;
                 pixelsAmount += 1;
             }
@@ -79,10 +79,10 @@ public class GlobalColorHistogram {
 
     public GlobalColorHistogram calculate(Mat img, Mat mask) {
         long pixelsAmount = 0;
+        gch = new double[dimension][dimension][dimension];
         for (int i=0; i<img.rows(); i++) {
             for (int j=0; j<img.cols(); j++) {
                 double [] pix = img.get(i, j);
-                if ((int)pix[0]/ch1BinSize >= 8) System.out.println("FFF");
                 // Any non-zero mask value counts the pixel.
                 if (mask.get(i, j)[0] == 0) continue;
                 gch[(int)(pix[0] / ch1BinSize)][(int)(pix[1] / ch2BinSize)][(int)(pix[2] / ch3BinSize)] += 1;
@@ -186,10 +186,10 @@ public class GlobalColorHistogram {
 
                 double[] pix = img.get(i, j);
 
-                // The bounds are strict, so a value exactly on a bin edge is not marked.
-                if (pix[0] > from[0] && pix[0] < to[0] &&
-                    pix[1] > from[1] && pix[1] < to[1] &&
-                    pix[2] > from[2] && pix[2] < to[2]) {
+                // As in calculate, the lower bound is inclusive and the upper one exclusive.
+                if (pix[0] >= from[0] && pix[0] < to[0] &&
+                    pix[1] >= from[1] && pix[1] < to[1] &&
+                    pix[2] >= from[2] && pix[2] < to[2]) {
 
                     markMask.put(i, j, new double[]{255});
                 }

@@ -135,10 +135,9 @@ public class MeanColorDescriptor {
                 double[] imgPix = img.get(i, j);
                 double deviation = colorDistance(meanColor, imgPix);
 
-                // Strict comparison, so sigma 20 with rejectionSigma 2 keeps pixels closer than
-                // 40. When all pixels share one color, sigma is 0, no pixel passes and the result
-                // is NaN.
-                if (deviation < sigma * rejectionSigma) {
+                // Sigma 20 with rejectionSigma 2 keeps pixels up to 40 away. When all pixels share
+                // one color, sigma is 0 and every pixel, at distance 0, is kept.
+                if (deviation <= sigma * rejectionSigma) {
                     meanColorExceptDevPixels[0] += imgPix[0];
                     meanColorExceptDevPixels[1] += imgPix[1];
                     meanColorExceptDevPixels[2] += imgPix[2];
@@ -160,7 +159,7 @@ public class MeanColorDescriptor {
                 double[] imgPix = img.get(i, j);
                 double deviation = colorDistance(meanColor, imgPix);
 
-                if (deviation < sigma * rejectionSigma) {
+                if (deviation <= sigma * rejectionSigma) {
                     meanColorExceptDevPixels[0] += imgPix[0];
                     meanColorExceptDevPixels[1] += imgPix[1];
                     meanColorExceptDevPixels[2] += imgPix[2];

@@ -76,7 +76,7 @@ public class SimpleHistograms{
 	    }
 	    else{
 	    	Imgproc.calcHist(Arrays.asList(img),
-				new MatOfInt(), new Mat(), histGray, histSize, ranges);
+				new MatOfInt(), mask, histGray, histSize, ranges);
 	    }
 	    
 	    // This flag stays true once set. Later calls overwrite the same Mats.
