@@ -391,14 +391,11 @@ public class AwnsRecognizer {
 	 * Neighbours marked as {@code EAR_PIXEL} or {@code SKELETON_PIXEL} count as filled.
 	 * 
 	 * @param img marked skeleton matrix
-	 * @param i row of the point
-	 * @param j column of the point
+	 * @param pointRow row of the point
+	 * @param pointCol column of the point
 	 * @return true if the point must stay in the skeleton
 	 */
-	public static boolean isTearsUpAreaOrReduceMarkedSkeleton(Mat img, int i, int j) {
-		int pointRow = i;
-	    int pointCol = j;
-	    
+	public static boolean isTearsUpAreaOrReduceMarkedSkeleton(Mat img, int pointRow, int pointCol) {
 		// The layout is row-major with the centre skipped: 0 NW, 1 N, 2 NE, 3 W, 4 E, 5 SW, 6 S, 7
 		// SE. This is not the allNeighbors order.
 		boolean[] neighbors = new boolean[9];
@@ -409,49 +406,49 @@ public class AwnsRecognizer {
 		
 		if(pointRow_minus_1>=0 && pointCol_minus_1>=0) {
 			int val = (int)img.get(pointRow_minus_1, pointCol_minus_1)[0];
-			neighbors[0] = ((EAR_PIXEL==val) || (SKELETON_PIXEL==val) ? true : false);
+			neighbors[0] = (EAR_PIXEL==val) || (SKELETON_PIXEL==val);
 		} else {
 			neighbors[0] = false;
 		}
 		if(pointRow_minus_1>=0) {
 			int val = (int)img.get(pointRow_minus_1, pointCol)[0];
-			neighbors[1] = ((EAR_PIXEL==val) || (SKELETON_PIXEL==val) ? true : false);
+			neighbors[1] = (EAR_PIXEL==val) || (SKELETON_PIXEL==val);
 		} else {
 			neighbors[1] = false;
 		}
 		if(pointRow_minus_1>=0 && pointCol_plus_1<img.cols()) {
 			int val = (int)img.get(pointRow_minus_1, pointCol_plus_1)[0];
-			neighbors[2] = ((EAR_PIXEL==val) || (SKELETON_PIXEL==val) ? true : false);
+			neighbors[2] = (EAR_PIXEL==val) || (SKELETON_PIXEL==val);
 		} else {
 			neighbors[2] = false;
 		}
 		if(pointCol_minus_1>=0) {
 			int val = (int)img.get(pointRow, pointCol_minus_1)[0];
-			neighbors[3] = ((EAR_PIXEL==val) || (SKELETON_PIXEL==val) ? true : false);
+			neighbors[3] = (EAR_PIXEL==val) || (SKELETON_PIXEL==val);
 		} else {
 			neighbors[3] = false;
 		}
 		if(pointCol_plus_1<img.cols()) {
 			int val = (int)img.get(pointRow, pointCol_plus_1)[0];
-			neighbors[4] = ((EAR_PIXEL==val) || (SKELETON_PIXEL==val) ? true : false);
+			neighbors[4] = (EAR_PIXEL==val) || (SKELETON_PIXEL==val);
 		} else {
 			neighbors[4] = false;
 		}
 		if(pointRow_plus_1<img.rows() && pointCol_minus_1>=0) {
 			int val = (int)img.get(pointRow_plus_1, pointCol_minus_1)[0];
-			neighbors[5] = ((EAR_PIXEL==val) || (SKELETON_PIXEL==val) ? true : false);
+			neighbors[5] = (EAR_PIXEL==val) || (SKELETON_PIXEL==val);
 		} else {
 			neighbors[5] = false;
 		}
 		if(pointRow_plus_1<img.rows()) {
 			int val = (int)img.get(pointRow_plus_1, pointCol)[0];
-			neighbors[6] = ((EAR_PIXEL==val) || (SKELETON_PIXEL==val) ? true : false);
+			neighbors[6] = (EAR_PIXEL==val) || (SKELETON_PIXEL==val);
 		} else {
 			neighbors[6] = false;
 		}
 		if(pointRow_plus_1<img.rows() && pointCol_plus_1<img.cols()) {
 			int val = (int)img.get(pointRow_plus_1, pointCol_plus_1)[0];
-			neighbors[7] = ((EAR_PIXEL==val) || (SKELETON_PIXEL==val) ? true : false);
+			neighbors[7] = (EAR_PIXEL==val) || (SKELETON_PIXEL==val);
 		} else {
 			neighbors[7] = false;
 		}

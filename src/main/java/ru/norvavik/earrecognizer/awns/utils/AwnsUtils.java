@@ -635,10 +635,10 @@ public class AwnsUtils {
 						
 						// An awn pixel is marked (255) when any of its 8 neighbours is non-zero in
 						// the body mask.
-						for(Double neibor : neibors) {
+						for(double neibor : neibors) {
 							if(neibor != 0) {
 								//Ставим, что позиция соединение между усами и колосом
-								output.put(i, j, new byte[] {-1});;
+								output.put(i, j, new byte[] {-1});
 								break;
 							}
 						}					
@@ -649,12 +649,11 @@ public class AwnsUtils {
 			//Определим сумму площади всех контуров
 			List<MatOfPoint> contours = new ArrayList<>();
 			Imgproc.findContours(output, contours, new Mat(),Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
-			Double sumContoursArea = 0.D;
+			double sumContoursArea = 0;
 			for (MatOfPoint contour : contours) {
 				// contourArea measures the polygon through pixel centres, so a 3x3 square blob
 				// gives 4, and a one-pixel blob gives 0.
-				final Double area = Imgproc.contourArea(contour);
-				sumContoursArea += area;
+				sumContoursArea += Imgproc.contourArea(contour);
 			}
 
 			// Prints file name, number of conjunction blobs and their summed area.
