@@ -60,7 +60,7 @@ public class ColorsClassters {
 						Scalar newColorScalar = new Scalar(newColor[0], newColor[1], newColor[2]);
 						List<Scalar> newClasster = new LinkedList<Scalar>();
 						newClasster.add(newColorScalar);
-						Pair<List<Scalar>, Integer> newClassterPair = (new Pair<List<Scalar>, Integer> (newClasster, new Integer(0)));
+						Pair<List<Scalar>, Integer> newClassterPair = new Pair<List<Scalar>, Integer>(newClasster, 0);
 						classters.add(newClassterPair);
 					}
 				}

@@ -42,7 +42,7 @@ public class WheatEarsAwnsBinarizationTraining {
 			
 			Mat input = Imgcodecs.imread(in.getAbsolutePath());
 			String inputBaseName = FilenameUtils.getBaseName(in.getName());
-			Mat marked = Imgcodecs.imread(new File(markedDir, ""+inputBaseName+".png").getCanonicalPath());
+			Mat marked = Imgcodecs.imread(new File(markedDir, inputBaseName + ".png").getCanonicalPath());
 			
 			// The blur is done once, in place, before training, so every candidate and the final
 			// output see the same blurred image.
@@ -96,11 +96,11 @@ public class WheatEarsAwnsBinarizationTraining {
 				// Sorts by descending Jaccard index, so the best candidates come first; equal
 				// scores compare as 0.
 				Collections.sort(childPopulation, new Comparator<HSVParameters>() {
-					public int compare(HSVParameters arg0, HSVParameters arg1) {
-						if(arg0.getJIndex() < arg1.getJIndex()) {
+					public int compare(HSVParameters o1, HSVParameters o2) {
+						if(o1.getJIndex() < o2.getJIndex()) {
 							return 1;
 						} else {
-							if(arg0.getJIndex() > arg1.getJIndex()) {
+							if(o1.getJIndex() > o2.getJIndex()) {
 								return -1;
 							} else {
 								return 0;

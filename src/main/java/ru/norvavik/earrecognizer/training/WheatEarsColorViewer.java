@@ -36,7 +36,7 @@ public class WheatEarsColorViewer {
 			
 			Mat input = Imgcodecs.imread(in.getAbsolutePath());
 			String inputBaseName = FilenameUtils.getBaseName(in.getName());
-			Mat marked = Imgcodecs.imread(new File(markedDir, ""+inputBaseName+".png").getCanonicalPath());
+			Mat marked = Imgcodecs.imread(new File(markedDir, inputBaseName + ".png").getCanonicalPath());
 			
 			Mat hsvImg = new Mat(input.rows(), input.cols(), CvType.CV_8UC3);
 			// For 8-bit images OpenCV stores hue as 0..179, while saturation and value use 0..255.
