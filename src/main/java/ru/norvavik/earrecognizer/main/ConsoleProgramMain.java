@@ -96,7 +96,7 @@ public class ConsoleProgramMain {
 
 		// The elapsed milliseconds are cast to int and then integer-divided, so 2999 ms prints 2.
 		System.out.println("Computation time: " + Integer.toString((int) (System.currentTimeMillis() - time) / 1000));
-		System.exit(0);
+		System.exit(ExitStatus.NORM);
 	}
 
 	/**

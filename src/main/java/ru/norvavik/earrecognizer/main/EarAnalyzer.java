@@ -77,10 +77,9 @@ public class EarAnalyzer implements Runnable {
 				if (appParam.crop != 0)
 					inputImg = this.crop(inputImg);
 				// --> Recognize ColorChecker, pin and ear and colour-calibrate the image.
-				Bundle bundle = null;
 				// UnetEarAnalyzer overrides this step, and everything below depends only on the
 				// Bundle it returns.
-				bundle = this.recognizeObjs(inputImg, operationUnit);
+				Bundle bundle = this.recognizeObjs(inputImg, operationUnit);
 				// Get ear element from bundle.
 				MatOfPoint rectifiedContour = bundle.ear.getRectifiedContour();
 				List<Pair<Pair<Point, Point>, Double>> leftProfileLines = bundle.ear.getLeftProfileLines();
@@ -175,7 +174,7 @@ public class EarAnalyzer implements Runnable {
 		Imgproc.GaussianBlur(inputImg, inputImg, new Size(3, 3), -1.0);
 		
 		//--> Recognize ColorChecker
-		bundle.colorChecker = this.recognizeColorChecker(inputImg);
+		bundle.colorChecker = recognizeColorChecker(inputImg);
 		// mmPerPix is the square root of the ColorChecker's pixelArea, a length per pixel that all
 		// later measurements are scaled by.
 		bundle.mmPerPix = Math.sqrt(bundle.colorChecker.pixelArea());
@@ -189,10 +188,10 @@ public class EarAnalyzer implements Runnable {
 		bundle.colorChecker.fill(bundle.calibrated, darkBlueColor);
 
 		//--> Recognize pin
-		this.recognizeAndFillPin(bundle.calibrated);
+		recognizeAndFillPin(bundle.calibrated);
 
 		//--> Pre-recognize ear
-		bundle.roi = this.preRecognizeEar(bundle.calibrated);
+		bundle.roi = preRecognizeEar(bundle.calibrated);
 
 		//--> Recognize ear
 		EarCarcass.EarCarcassBuilder earBuilder = 
@@ -214,20 +213,20 @@ public class EarAnalyzer implements Runnable {
 						DefaultFilesAndDirs.colorCheckerTemplate.getCanonicalPath(),
 						matchingModel);
 		// Find colorChecker
-		Quad ccQquad = findColorChecker.findBestFitColorChecker(inputImg);
+		Quad ccQuad = findColorChecker.findBestFitColorChecker(inputImg);
 
 		// Check whether detected colourChecker is real and its size is plausible relative to the image size. 
 		if (Math.sqrt(inputImg.cols() * inputImg.cols() + inputImg.rows() * inputImg.rows())
-				/ GeometricFunctions.distance(ccQquad.tl(), ccQquad.br()) > MAX_IMAGE_DIAG_TO_COLOR_CHECKER_DIAG_RELATION) {
+				/ GeometricFunctions.distance(ccQuad.tl(), ccQuad.br()) > MAX_IMAGE_DIAG_TO_COLOR_CHECKER_DIAG_RELATION) {
 			// Example: a 3000x2000 image has a diagonal of about 3606 pixels, so a ColorChecker
 			// diagonal under about 601 pixels is rejected.
 			throw new EarRecognizerException("Weird ColorChecker size: Image diagonal / ColorChecker diagonal > " 
 					+ MAX_IMAGE_DIAG_TO_COLOR_CHECKER_DIAG_RELATION);
 		}
 
-		Mat extractedColorChecker = ccQquad.getTransformedField(inputImg);
+		Mat extractedColorChecker = ccQuad.getTransformedField(inputImg);
 
-		return new ColorChecker(extractedColorChecker, ccQquad);
+		return new ColorChecker(extractedColorChecker, ccQuad);
 	}
 
 	/**
@@ -323,24 +322,24 @@ public class EarAnalyzer implements Runnable {
 		// Example: 2000 rows with edgeSizePersent 0.03 gives a top strip 60 rows high.
 		Rect top = new Rect(
 				new Point(0, 0),
-				new Point(img.cols(), (int)((double)img.rows()* edgeSizePersent)));
+				new Point(img.cols(), (int)(img.rows()* edgeSizePersent)));
 		list.add(new Pair<Rect, double[]>(top, 
 				MatFunctions.getRectMiddleColour(img, top)));
 
 		Rect left = new Rect(
 				new Point(0, 0),
-				new Point((int)((double)img.cols() * edgeSizePersent), img.rows()));
+				new Point((int)(img.cols() * edgeSizePersent), img.rows()));
 		list.add(new Pair<Rect, double[]>(left, 
 				MatFunctions.getRectMiddleColour(img, left)));
 
 		Rect right = new Rect(
-				new Point((int)((double)img.cols() * (1.0 - edgeSizePersent)), 0),
+				new Point((int)(img.cols() * (1.0 - edgeSizePersent)), 0),
 				new Point(img.cols(), img.rows()));
 		list.add(new Pair<Rect, double[]>(right, 
 				MatFunctions.getRectMiddleColour(img, right)));
 
 		Rect bottom = new Rect(
-				new Point(0, (int)((double)img.rows() * (1.0 - edgeSizePersent))),
+				new Point(0, (int)(img.rows() * (1.0 - edgeSizePersent))),
 				new Point(img.cols(), img.rows()));
 		list.add(new Pair<Rect, double[]>(bottom, 
 				MatFunctions.getRectMiddleColour(img, bottom)));

@@ -252,7 +252,7 @@ public class Visualization {
                         
                         // Radius is a tenth of height+width in pixels, using integer division;
                         // e.g. 100 + 40 gives 14. Values of 3 or less are raised to 4 below.
-                        int spikeletMarkSize = (int) (spikeletMarkHeight + spikeletMarkWidth)/10;
+                        int spikeletMarkSize = (spikeletMarkHeight + spikeletMarkWidth)/10;
                         
                         //отрисовать на изображении на месте колоска кружок определённого цвета
                         Imgproc.circle(
