@@ -248,7 +248,7 @@ public class CodeHeap {
 		Mat resultMat2 = new Mat();
 		
 		Core.dft(newMat, resultMat);
-		Core.dft(resultMat, resultMat2, 1, 0);
+		Core.dft(resultMat, resultMat2, Core.DFT_INVERSE, 0);
 		
 		for (int j = 0; j < resultMat.cols(); j++) {
 			for (int i = 0; i < resultMat.rows(); i++) {			
@@ -333,9 +333,7 @@ public class CodeHeap {
 	}
 
 	public static List<Point> areaParam(Mat input, int i, int j) {
-		List<Point> points = areaPoints(input, i, j, 0, 0);		
-		
-		return points;
+		return areaPoints(input, i, j, 0, 0);
 	}
 	
 	/**

@@ -39,9 +39,9 @@ public class TestFouireTransormation {
 		
 		Core.dft(src, dst, Core.DFT_REAL_OUTPUT, -1);
 		 
-		// Flag 1 is DFT_INVERSE without DFT_SCALE, so each value prints 20 times its input, e.g. 2
-		// becomes 40.
-		Core.dft(dst, src, 1, -1);
+		// DFT_INVERSE without DFT_SCALE, so each value prints 20 times its input, e.g. 2 becomes
+		// 40.
+		Core.dft(dst, src, Core.DFT_INVERSE, -1);
 		
 		
 		for (int i = 0; i < 20; i++) {

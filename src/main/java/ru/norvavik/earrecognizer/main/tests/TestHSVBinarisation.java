@@ -9,6 +9,7 @@ import org.opencv.core.Core;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint;
 import org.opencv.core.Scalar;
+import org.opencv.features2d.DescriptorMatcher;
 import org.opencv.features2d.ORB;
 import org.opencv.imgcodecs.Imgcodecs;
 import org.opencv.imgproc.Imgproc;
@@ -47,14 +48,14 @@ public class TestHSVBinarisation {
 			// A fresh matcher and finder are built for each image, so no state carries over
 			// between files.
 			MatchingModel matchingModel = new MatchingModel(ORB.create(),
-					ORB.create(), 4, 0.9f);
+					ORB.create(), DescriptorMatcher.BRUTEFORCE_HAMMING, 0.9f);
 			FindColorChecker findColorChecker = new FindColorChecker(REFERENCE_FILE,
 					matchingModel);
-			Quad ccQquad = findColorChecker.findColorChecker(input);
+			Quad ccQuad = findColorChecker.findColorChecker(input);
 			// The chart is cut out of the input before anything is painted on it. This step and
 			// the calibration must run before the fill below overwrites the chart area.
-			Mat extractedColorChecker = ccQquad.getTransformedField(input);
-			ColorChecker checker = new ColorChecker(extractedColorChecker, ccQquad);
+			Mat extractedColorChecker = ccQuad.getTransformedField(input);
+			ColorChecker checker = new ColorChecker(extractedColorChecker, ccQuad);
 			RegressionModel model = RegressionFactory.createModel(RegressionFactory.Order.FIRST);
 			checker.calibrate(input, model, ColorSpace.RGB,
 					ColorSpace.XYZ);
@@ -62,10 +63,10 @@ public class TestHSVBinarisation {
 			// Corners go in tl, tr, br, bl order so that consecutive points trace the outline.
 			// fillConvexPoly needs the vertices in boundary order, and a crossed order gives a
 			// wrong fill.
-			MatOfPoint matOfPoint = new MatOfPoint(ccQquad.tl(),
-					ccQquad.tr(),
-					ccQquad.br(),
-					ccQquad.bl());
+			MatOfPoint matOfPoint = new MatOfPoint(ccQuad.tl(),
+					ccQuad.tr(),
+					ccQuad.br(),
+					ccQuad.bl());
 			// The chart area becomes one flat colour, so its patches reach the background filter
 			// as a single region rather than as many separate colours.
 			Imgproc.fillConvexPoly(input, matOfPoint, new Scalar(100, 72, 0));
