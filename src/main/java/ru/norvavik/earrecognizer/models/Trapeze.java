@@ -361,7 +361,7 @@ public class Trapeze {
 		// Each observed point is drawn as a thin vertical line of its length at its stem position.
 		for (Vector2D observedPoint : observedPoints)
 		{
-			Double step = observedPoint.getX();
+			double step = observedPoint.getX();
 			double distance = observedPoint.getY();
 
 			Imgproc.line(img, new Point(qlStartPoint.x + step, qlStartPoint.y),
@@ -396,7 +396,7 @@ public class Trapeze {
 		if (1 != direction) {
 			Imgproc.putText(img, "L: " + df.format(L * mmPerPix),
 					new Point(startPoint.x - infoLeftShift + direction * infoColSize,
-							startPoint.y - infoUpShift + infoRowSize * rowNum), 1, 4, new Scalar(0, 0, 0), 2);
+							startPoint.y - infoUpShift + infoRowSize * rowNum), Imgproc.FONT_HERSHEY_PLAIN, 4, new Scalar(0, 0, 0), 2);
 		}
 		// Row 0 is skipped even when L is not drawn, so the rows line up between the upper and
 		// bottom trapezes.
@@ -404,58 +404,58 @@ public class Trapeze {
 
 		// x1
 		Imgproc.putText(img, "x", new Point(startPoint.x - infoLeftShift + direction * infoColSize,
-				startPoint.y - infoUpShift + infoRowSize * rowNum), 1, 5, new Scalar(0, 0, 0), 2);
-		Imgproc.putText(img, uOrB + "" + "1",
+				startPoint.y - infoUpShift + infoRowSize * rowNum), Imgproc.FONT_HERSHEY_PLAIN, 5, new Scalar(0, 0, 0), 2);
+		Imgproc.putText(img, uOrB + "1",
 				new Point(startPoint.x - infoLeftShift + direction * infoColSize + letterSize,
 						startPoint.y - infoUpShift + infoRowSize * rowNum),
-				1, 3, new Scalar(0, 0, 0), 2);
+				Imgproc.FONT_HERSHEY_PLAIN, 3, new Scalar(0, 0, 0), 2);
 		Imgproc.putText(img, "/L: " + df.format(trapeze_x1 / L),
 				new Point(startPoint.x - infoLeftShift + direction * infoColSize + 2.2 * letterSize,
 						startPoint.y - infoUpShift + infoRowSize * rowNum++),
-				1, 4, new Scalar(0, 0, 0), 2);
+				Imgproc.FONT_HERSHEY_PLAIN, 4, new Scalar(0, 0, 0), 2);
 
 		// x2
 		Imgproc.putText(img, "x", new Point(startPoint.x - infoLeftShift + direction * infoColSize,
-				startPoint.y - infoUpShift + infoRowSize * rowNum), 1, 5, new Scalar(0, 0, 0), 2);
-		Imgproc.putText(img, uOrB + "" + "2",
+				startPoint.y - infoUpShift + infoRowSize * rowNum), Imgproc.FONT_HERSHEY_PLAIN, 5, new Scalar(0, 0, 0), 2);
+		Imgproc.putText(img, uOrB + "2",
 				new Point(startPoint.x - infoLeftShift + direction * infoColSize + letterSize,
 						startPoint.y - infoUpShift + infoRowSize * rowNum),
-				1, 3, new Scalar(0, 0, 0), 2);
+				Imgproc.FONT_HERSHEY_PLAIN, 3, new Scalar(0, 0, 0), 2);
 		// This label shows the middle width (x2 - x1)/L, not x2/L.
 		Imgproc.putText(img, "/L: " + df.format((trapeze_x2 - trapeze_x1) / L),
 				new Point(startPoint.x - infoLeftShift + direction * infoColSize + 2.2 * letterSize,
 						startPoint.y - infoUpShift + infoRowSize * rowNum++),
-				1, 4, new Scalar(0, 0, 0), 2);
+				Imgproc.FONT_HERSHEY_PLAIN, 4, new Scalar(0, 0, 0), 2);
 
 		// y1
 		Imgproc.putText(img, "y", new Point(startPoint.x - infoLeftShift + direction * infoColSize,
-				startPoint.y - infoUpShift + infoRowSize * rowNum), 1, 5, new Scalar(0, 0, 0), 2);
-		Imgproc.putText(img, uOrB + "" + "1",
+				startPoint.y - infoUpShift + infoRowSize * rowNum), Imgproc.FONT_HERSHEY_PLAIN, 5, new Scalar(0, 0, 0), 2);
+		Imgproc.putText(img, uOrB + "1",
 				new Point(startPoint.x - infoLeftShift + direction * infoColSize + letterSize,
 						startPoint.y - infoUpShift + infoRowSize * rowNum),
-				1, 3, new Scalar(0, 0, 0), 2);
+				Imgproc.FONT_HERSHEY_PLAIN, 3, new Scalar(0, 0, 0), 2);
 		Imgproc.putText(img, "/L: " + df.format(trapeze_h1 / L),
 				new Point(startPoint.x - infoLeftShift + direction * infoColSize + 2.2 * letterSize,
 						startPoint.y - infoUpShift + infoRowSize * rowNum++),
-				1, 4, new Scalar(0, 0, 0), 2);
+				Imgproc.FONT_HERSHEY_PLAIN, 4, new Scalar(0, 0, 0), 2);
 
 		// y2
 		Imgproc.putText(img, "y", new Point(startPoint.x - infoLeftShift + direction * infoColSize,
-				startPoint.y - infoUpShift + infoRowSize * rowNum), 1, 5, new Scalar(0, 0, 0), 2);
-		Imgproc.putText(img, uOrB + "" + "2",
+				startPoint.y - infoUpShift + infoRowSize * rowNum), Imgproc.FONT_HERSHEY_PLAIN, 5, new Scalar(0, 0, 0), 2);
+		Imgproc.putText(img, uOrB + "2",
 				new Point(startPoint.x - infoLeftShift + direction * infoColSize + letterSize,
 						startPoint.y - infoUpShift + infoRowSize * rowNum),
-				1, 3, new Scalar(0, 0, 0), 2);
+				Imgproc.FONT_HERSHEY_PLAIN, 3, new Scalar(0, 0, 0), 2);
 		Imgproc.putText(img, "/L: " + df.format(trapeze_h2 / L),
 				new Point(startPoint.x - infoLeftShift + direction * infoColSize + 2.2 * letterSize,
 						startPoint.y - infoUpShift + infoRowSize * rowNum++),
-				1, 4, new Scalar(0, 0, 0), 2);
+				Imgproc.FONT_HERSHEY_PLAIN, 4, new Scalar(0, 0, 0), 2);
 
 		// rms info
 		Imgproc.putText(img, "RMS: " + df.format(rms),
 				new Point(startPoint.x - infoLeftShift + direction * infoColSize,
 						startPoint.y - infoUpShift + infoRowSize * rowNum++),
-				1, 4, new Scalar(0, 0, 0), 1);
+				Imgproc.FONT_HERSHEY_PLAIN, 4, new Scalar(0, 0, 0), 1);
 	}
 
 }

@@ -251,7 +251,7 @@ public class EarCarcass extends Ear {
 				x = alfa * currentSigmentLine.x2() + (1-alfa) * currentSigmentLine.x1();
 				y = alfa * currentSigmentLine.y2() + (1-alfa) * currentSigmentLine.y1();
 								
-				t = bezierStep * i;;
+				t = bezierStep * i;
 				
 				// Касательная к кривой Безье
 				Vector vect = new Vector(bezier.B(t), bezier.B(t + BEZIER_DERIVATIVE_DELTA));
