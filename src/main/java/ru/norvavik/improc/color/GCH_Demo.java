@@ -78,7 +78,7 @@ public class GCH_Demo {
 			int startY1 = startY0+rectHeight;
 			int startX1 = startX0+rectWidth;
 			// The label baseline at 55+70i sits halfway down swatch i, at x = 60.
-			Imgproc.putText(gchImg, "GCH8_"+(i+1), new Point(startX0-100, 55+(rectHeight+gap)*i), 1, 1, new Scalar(255,255,255));
+			Imgproc.putText(gchImg, "GCH8_"+(i+1), new Point(startX0-100, 55+(rectHeight+gap)*i), Imgproc.FONT_HERSHEY_PLAIN, 1, new Scalar(255,255,255));
 			// A thickness of -1 fills the rectangle.
 			Imgproc.rectangle(gchImg, new Point(startX0,startY0+(rectHeight+gap)*i), new Point(startX1, startY1+(rectHeight+gap)*i),
 					new Scalar(currentColor[0], currentColor[1], currentColor[2]), -1);

@@ -100,11 +100,10 @@ public class ColorLayoutDescriptor {
 		
 		// 2) Convert Mats to float
 		Mat convertedR = new Mat(); Mat convertedG = new Mat(); Mat convertedB = new Mat();
-		// convertTo changes only the depth; each Mat stays a single-channel 8x8 float, as dct
-		// needs.
-		blocksColorsR.convertTo(convertedR, CvType.CV_32FC3);
-		blocksColorsG.convertTo(convertedG, CvType.CV_32FC3);
-		blocksColorsB.convertTo(convertedB, CvType.CV_32FC3);
+		// Each Mat stays a single-channel 8x8 float, as dct needs.
+		blocksColorsR.convertTo(convertedR, CvType.CV_32F);
+		blocksColorsG.convertTo(convertedG, CvType.CV_32F);
+		blocksColorsB.convertTo(convertedB, CvType.CV_32F);
 		
 		// 3) Apply DCT-2D
 		Mat transformedR = new Mat(convertedR.size(), convertedR.type());

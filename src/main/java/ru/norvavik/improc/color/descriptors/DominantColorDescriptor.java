@@ -111,9 +111,9 @@ public class DominantColorDescriptor {
 
         // calculating mean color (k) and percent (p)
         for (CentroidCluster<ColorPixelContainer> cluster : clusters) {
-            List<ColorPixelContainer> clusterColors = (List<ColorPixelContainer>) cluster.getPoints();
+            List<ColorPixelContainer> clusterColors = cluster.getPoints();
             // The cluster centre is the mean color of its members and becomes the dominant color.
-            double[] clusterCenterColor = (double[]) cluster.getCenter().getPoint();
+            double[] clusterCenterColor = cluster.getCenter().getPoint();
             int clusterSize = cluster.getPoints().size();
 
             double variance = calculateColorVariance(clusterColors, clusterCenterColor);
@@ -212,7 +212,7 @@ public class DominantColorDescriptor {
     private double calculatespatialCoherency(Size size, List<CentroidCluster<ColorPixelContainer>> clusters, int clustersSumSize) {
         double coherency = 0;
         for (CentroidCluster<ColorPixelContainer> cluster : clusters) {
-            List<ColorPixelContainer> clusterColors = (List<ColorPixelContainer>) cluster.getPoints();
+            List<ColorPixelContainer> clusterColors = cluster.getPoints();
             // Empty clusters add nothing and would otherwise divide by zero.
             if (clusterColors.size() == 0) continue;
 
@@ -292,7 +292,7 @@ public class DominantColorDescriptor {
             }
         }
 
-        return (List<CentroidCluster<ColorPixelContainer>>) mkmeansClusterer.cluster(points);
+        return mkmeansClusterer.cluster(points);
     }
 
     /**
@@ -312,7 +312,7 @@ public class DominantColorDescriptor {
             }
         }
 
-        return (List<CentroidCluster<ColorPixelContainer>>) mkmeansClusterer.cluster(points);
+        return mkmeansClusterer.cluster(points);
     }
 
     @Override
