@@ -122,16 +122,7 @@ public class FileUtilities {
 	public static List<File> getFilesRecursively(File folder, FileFilter fileFilter) {
 		List<File> imagesList = new ArrayList<File>(Arrays.asList(folder.listFiles(fileFilter)));
 		
-		File[] subFolders = folder.listFiles(new FileFilter() {
-			
-			public boolean accept(File pathname) {
-				if(pathname.isDirectory()) {
-					return true;
-				} else {
-					return false;
-				}
-			}
-		});
+		File[] subFolders = folder.listFiles(dirFilter);
 		
 		for (File subFolder : subFolders) {
 			imagesList.addAll(getFilesRecursively(subFolder, fileFilter));

@@ -12,7 +12,7 @@ import org.opencv.imgproc.Imgproc;
 
 public class EllipticFourierTransformer {
 
-    private EllipticFourierTransformer() {};
+    private EllipticFourierTransformer() {}
 
     /**Получаем эллиптические дескрипторы Фурье контура
      * @param contour
@@ -20,7 +20,7 @@ public class EllipticFourierTransformer {
      */
     public static EllipticFourierFeatures getTransform(MatOfPoint contour, int N) {
         // T and tpArr are kept in the result because getContour needs T to rebuild the curve.
-        EllipticFourierTransformer.EllipticFourierFeatures ellipticFourierFeatures = new EllipticFourierTransformer.EllipticFourierFeatures();
+        EllipticFourierFeatures ellipticFourierFeatures = new EllipticFourierFeatures();
         // The contour must be non-empty. Its first point becomes the start point for
         // reconstruction.
         double[] startPoint = contour.get(0, 0);
