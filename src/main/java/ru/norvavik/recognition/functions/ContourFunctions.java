@@ -355,12 +355,12 @@ public class ContourFunctions {
     }
 
     /**
-     * imprint must be 8-bit, with the shape nonzero. Mask size 0 selects the precise L2 transform.
-     * Its maximum marks the point farthest from the background.
+     * imprint must be 8-bit, with the shape nonzero. The transform is the precise L2 one. Its
+     * maximum marks the point farthest from the background.
      */
     public static Circle getInscribedCircle(MatOfPoint contour, Mat imprint) {
         Mat distanceToWhiteSegments = new Mat();
-        Imgproc.distanceTransform(imprint, distanceToWhiteSegments, Imgproc.CV_DIST_L2, 0);
+        Imgproc.distanceTransform(imprint, distanceToWhiteSegments, Imgproc.CV_DIST_L2, Imgproc.DIST_MASK_PRECISE);
         Core.MinMaxLocResult locAndrValues = Core.minMaxLoc(distanceToWhiteSegments);
         distanceToWhiteSegments.release();
         Point center = locAndrValues.maxLoc;

@@ -235,14 +235,14 @@ public class GeometricFunctions {
                     position = position(point, normal);
 
             // Non-finite distances, which come from a zero-length line, are skipped.
-            if (java.lang.Double.isNaN(fromPointToLineDistance) || !java.lang.Double.isFinite(fromPointToLineDistance)) {
+            if (Double.isNaN(fromPointToLineDistance) || !Double.isFinite(fromPointToLineDistance)) {
                 continue;
             }
 
             // A position of 0 or less is the right side, the same rule as the section search.
             if (position <= 0) {
                 if (rightPoint == null) {
-                    rightPoint = new Pair(point, fromPointToLineDistance);
+                    rightPoint = new Pair<Point, Double>(point, fromPointToLineDistance);
                     continue;
                 }
                 if (fromPointToLineDistance < rightPoint.getRight()) {
@@ -250,7 +250,7 @@ public class GeometricFunctions {
                 }
             } else {
                 if (leftPoint == null) {
-                    leftPoint = new Pair(point, fromPointToLineDistance);
+                    leftPoint = new Pair<Point, Double>(point, fromPointToLineDistance);
                     continue;
                 }
                 if (fromPointToLineDistance < leftPoint.getRight()) {
@@ -306,7 +306,7 @@ public class GeometricFunctions {
             double closenessToLine = distance(point, line),
                     position = position(point, normal);
 
-            if (java.lang.Double.isNaN(closenessToLine) || !java.lang.Double.isFinite(closenessToLine)) {
+            if (Double.isNaN(closenessToLine) || !Double.isFinite(closenessToLine)) {
                 continue;
             }
 
@@ -399,9 +399,9 @@ public class GeometricFunctions {
                 closenessToLine1 = distance(curFirst, line);
                 closenessToLine2 = distance(curSecond, line);
 
-                if (java.lang.Double.isNaN(closenessToLine1) || !java.lang.Double.isFinite(closenessToLine1)) {
+                if (Double.isNaN(closenessToLine1) || !Double.isFinite(closenessToLine1)) {
                     continue;
-                } else if (java.lang.Double.isNaN(closenessToLine2) || !java.lang.Double.isFinite(closenessToLine2)) {
+                } else if (Double.isNaN(closenessToLine2) || !Double.isFinite(closenessToLine2)) {
                     continue;
                 }
 
@@ -438,7 +438,7 @@ public class GeometricFunctions {
     }
 
     public static double absLineAngle(Vector vect1, Vector vect2) {
-        double val = java.lang.Math.abs(Math.acos((vect1.x() * vect2.x() + vect1.y() * vect2.y())
+        double val = Math.abs(Math.acos((vect1.x() * vect2.x() + vect1.y() * vect2.y())
                 / (vect1.length() * vect2.length()))
                 * 180d / Math.PI);
 
