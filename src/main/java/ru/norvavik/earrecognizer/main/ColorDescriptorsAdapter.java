@@ -87,10 +87,10 @@ public class ColorDescriptorsAdapter {
 		
 		//DominantColorDescriptor
 		int colorsAmount = 3;
-		dcdRGB = new DominantColorDescriptor(colorsAmount, 5, 5, (short)1).calculate(subMatRGB, subMask, null);
-		dcdHSV = new DominantColorDescriptor(colorsAmount, 5, 5, (short)1).calculate(subMatHSV, subMask, null);
-		dcdLab = new DominantColorDescriptor(colorsAmount, 5, 5, (short)1).calculate(subMatLab, subMask, null);
-		dcdYCrCb = new DominantColorDescriptor(colorsAmount, 5, 5, (short)1).calculate(subMatYCrCb, subMask, null);
+		dcdRGB = new DominantColorDescriptor(colorsAmount, 5, 5, DominantColorDescriptor.SORT_BY_BRIGHTNESS).calculate(subMatRGB, subMask, null);
+		dcdHSV = new DominantColorDescriptor(colorsAmount, 5, 5, DominantColorDescriptor.SORT_BY_BRIGHTNESS).calculate(subMatHSV, subMask, null);
+		dcdLab = new DominantColorDescriptor(colorsAmount, 5, 5, DominantColorDescriptor.SORT_BY_BRIGHTNESS).calculate(subMatLab, subMask, null);
+		dcdYCrCb = new DominantColorDescriptor(colorsAmount, 5, 5, DominantColorDescriptor.SORT_BY_BRIGHTNESS).calculate(subMatYCrCb, subMask, null);
 		
 		// Releasing the views drops only their own references; img and mask keep their data
 		// because the pixels are shared.
