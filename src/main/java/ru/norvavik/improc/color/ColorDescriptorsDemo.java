@@ -194,7 +194,7 @@ public class ColorDescriptorsDemo {
 		
 		// Create descriptor
 		DominantColorDescriptor dcd = 
-				new DominantColorDescriptor(colorsAmount, 5, 5, (short) 1).calculate(img, null, null);
+				new DominantColorDescriptor(colorsAmount, 5, 5, DominantColorDescriptor.SORT_BY_BRIGHTNESS).calculate(img, null, null);
 		
 		// Get result vector
 		List<DominantColor> dominantColors = dcd.getDominantColors();

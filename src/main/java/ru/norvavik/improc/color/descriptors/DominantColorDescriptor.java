@@ -53,10 +53,10 @@ public class DominantColorDescriptor {
 
     public static final short SORT_BY_PERSENT = 0;
     public static final short SORT_BY_BRIGHTNESS = 1;
-    private short sortBy = 0;
+    private short sortBy = SORT_BY_PERSENT;
 
     /**
-     * Sorts by percentage, since sortBy stays 0.
+     * Sorts by percentage, since sortBy stays SORT_BY_PERSENT.
      */
     public DominantColorDescriptor(int descriptorSize) {
         dominantColors = new ArrayList<DominantColor>() ;
